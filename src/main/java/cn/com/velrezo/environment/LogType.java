@@ -1,0 +1,5 @@
+package cn.com.velrezo.environment;
+
+public enum LogType {
+	INFO, ERROR
+}
