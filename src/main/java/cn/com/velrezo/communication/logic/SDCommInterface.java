@@ -226,6 +226,9 @@ public class SDCommInterface{
 				@Override
 				public void start(){
 					yyNow = System.currentTimeMillis();
+					if (getState() == State.NEW) {
+						super.start();
+					}
 				}
 				
 				@Override
@@ -239,7 +242,7 @@ public class SDCommInterface{
 						}
 					}
 					
-					if ((System.currentTimeMillis() - now) >= yyTimeOutTimes) {
+					if ((System.currentTimeMillis() - yyNow) >= yyTimeOutTimes) {
 						synchronized (LOCK) {
 							yyTimeOut[0] = true;
 						}

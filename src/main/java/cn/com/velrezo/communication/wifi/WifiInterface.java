@@ -29,7 +29,7 @@ public class WifiInterface {
 		ConnectivityManager conMan = (ConnectivityManager)con.getSystemService(con.CONNECTIVITY_SERVICE); 
     	NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState(); 
     	// Not connected: let the user pick a network in the system settings
-    	if (wifi != NetworkInfo.State.CONNECTED && wifi != NetworkInfo.State.DISCONNECTING) 
+    	if (wifi != NetworkInfo.State.CONNECTED && wifi != NetworkInfo.State.CONNECTING) 
     		con.startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
 	}
 }

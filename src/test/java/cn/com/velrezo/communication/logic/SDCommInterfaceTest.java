@@ -2,6 +2,7 @@ package cn.com.velrezo.communication.logic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
@@ -59,9 +60,41 @@ public class SDCommInterfaceTest {
 		assertEquals(Status.BLUETOOTH_CHECKSUM_ERROR, errorStatus(SDCommInterface.sendAndReceiveData("10 01", 0, 2000)));
 
 		ShadowBluetoothDevice.reset();
-		SendReceiveResult silent = SDCommInterface.sendAndReceiveData("10 01", 0, 200);
+		long start = System.currentTimeMillis();
+		SendReceiveResult silent = SDCommInterface.sendAndReceiveData("10 01", 0, 2000);
+		long silentTime = System.currentTimeMillis() - start;
 		assertEquals(Status.BLUETOOTH_RECEIVE_TIMEOUT, SDCommInterface.getStatus());
-		assertEquals(200, ((ReceiveErrorInfo) silent.getCommunicationErrorInfo()).getTimeoutValue());
+		assertEquals(2000, ((ReceiveErrorInfo) silent.getCommunicationErrorInfo()).getTimeoutValue());
+
+		ShadowBluetoothDevice.reset();
+		vciEnd().getInputStreamFeeder().write(Converter.hexStrToBytes("00 04 00 10"));
+		start = System.currentTimeMillis();
+		SendReceiveResult cut = SDCommInterface.sendAndReceiveData("10 01", 0, 2000);
+		long cutTime = System.currentTimeMillis() - start;
+		assertEquals(Status.BLUETOOTH_NOT_COMPLETE, errorStatus(cut));
+		assertEquals(500, ((ReceiveErrorInfo) cut.getCommunicationErrorInfo()).getTimeoutValue());
+		assertTrue(cutTime * 2 < silentTime);
+		// The send after a cut reply first clears what is left of it; this one leaves the module clean.
+		SDCommInterface.sendAndReceiveData("10 01", 0, 10);
+	}
+
+	@Test
+	public void replyThatPausesTwiceShorterThanTheInterByteTimeoutSucceeds() throws Exception {
+		final ShadowBluetoothSocket vci = vciEnd();
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					for (String part : new String[] { "00 03 00 10", "01", "02 10" }) {
+						vci.getInputStreamFeeder().write(Converter.hexStrToBytes(part));
+						Thread.sleep(150);
+					}
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}.start();
+		assertEquals("10 01 02", SDCommInterface.sendAndReceiveData("10 01", 0, 2000).getReceptionData());
 	}
 
 	@Test
