@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the VCI (vehicle interface), a device that is not rebuilt here. Under Robolectric it
+ * plays the device's end of the Bluetooth socket that the module opens to an address (the socket
+ * that Robolectric's ShadowBluetoothDevice hands out, reached through ShadowBluetoothSocket). It
+ * answers each frame (two length bytes, flag, payload, XOR checksum) with a frame that carries the
+ * same flag and payload, and each text line with the same line.
+ */
 package vci;
 
 import android.bluetooth.BluetoothAdapter;
@@ -16,13 +23,6 @@ import java.util.Arrays;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
-/**
- * Stand-in for the VCI (vehicle interface), a device that is not rebuilt here. Under Robolectric it
- * plays the device's end of the Bluetooth socket that the module opens to an address (the socket
- * that Robolectric's ShadowBluetoothDevice hands out, reached through ShadowBluetoothSocket). It
- * answers each frame (two length bytes, flag, payload, XOR checksum) with a frame that carries the
- * same flag and payload, and each text line with the same line.
- */
 public class VciStandIn extends Thread {
 
 	/** The last frame read from the module, as hex text. */
