@@ -128,9 +128,10 @@ public class BluetoothInterface {
 	 EnvironmentUtil.log(TAG, "unable to close socket", LogType.ERROR,
 	 e);
 	 }
+	 mBTsock = null;
 	 e.printStackTrace();
-	 // The socket is closed on connect failure and a plain Exception is thrown, so callers catch
-	 // one type for both creation and connection errors.
+	 // The socket is closed and dropped on connect failure and a plain Exception is thrown, so
+	 // callers catch one type for both creation and connection errors.
 	 throw new Exception("Socket creation/connection FAILED");
 	 }
 	 return mBTsock;
@@ -229,6 +230,7 @@ public class BluetoothInterface {
 				Log.e(TAG,
 						"unable to close() socket during connection failure", e2);
 			}
+			mBTsock = null;
 			e.printStackTrace();
 			throw new Exception("socket 建立不成功");
 		}
@@ -273,7 +275,7 @@ public class BluetoothInterface {
 
 	/**
 	 * Uses the address from setBlueTooth, reuses or opens the cached socket, sends "zh" and reads
-	 * one reply line.
+	 * one reply line. Closing the streams closes the socket, so it is dropped after a reply.
 	 */
 	public static String read() throws Exception {
 
@@ -308,6 +310,7 @@ public class BluetoothInterface {
 				re = serviceStr;
 				br.close();
 				pw.close();
+				mBTsock = null;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

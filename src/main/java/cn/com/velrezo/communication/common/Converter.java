@@ -17,7 +17,7 @@ public class Converter {
 		try {
 			d = Double.valueOf(s);
 		} catch (NumberFormatException e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 		return d; 
 	}

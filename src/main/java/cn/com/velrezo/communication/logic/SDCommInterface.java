@@ -111,6 +111,10 @@ public class SDCommInterface{
 					SystemClock.sleep(10);
 				}
 				receiveResult = receiveData(pTimeout);
+				// Nothing left to clear is no error: only a lost connection stops the send.
+				if (!Status.BLUETOOTH_SOCKET_CONNECTION_LOST.equals(status)) {
+					status = Status.BLUETOOTH_SOCKET_CONNECTED;
+				}
 				preIsSuccess = true;
 			}
 			
@@ -286,7 +290,7 @@ public class SDCommInterface{
 				}
 				
 				synchronized (LOCK) {
-					if(data != null && receiveDataLength !=0 && data.length == receiveDataLength){
+					if(data != null && receiveDataLength !=0 && data.length >= receiveDataLength){
 						done = true;
 					}
 					if (timeout[0]) {

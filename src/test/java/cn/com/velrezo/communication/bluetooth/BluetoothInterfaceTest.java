@@ -1,6 +1,7 @@
 package cn.com.velrezo.communication.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import vci.VciStandIn;
 
@@ -69,6 +71,21 @@ public class BluetoothInterfaceTest {
 	public void readReturnsTheLineThatAnswersZh() throws Exception {
 		new VciStandIn(ADDRESS).start();
 		assertEquals("zh", BluetoothInterface.read());
+		// A read closes its connection, so the next one connects again.
+		ShadowBluetoothDevice.reset();
+		new VciStandIn(ADDRESS).start();
+		assertEquals("zh", BluetoothInterface.read());
+		assertTrue(vci().createRfcommSocketToServiceRecord(BluetoothInterface.BT_UUID).isConnected());
+	}
+
+	@Test
+	public void failedConnectionsAreNotKept() throws Exception {
+		// Out of reach: the VCI's socket refuses to connect until it is back.
+		vci().createRfcommSocketToServiceRecord(BluetoothInterface.BT_UUID).close();
+		assertNull(BluetoothInterface.createAndConnectSocket(vci(), BluetoothInterface.BT_UUID));
+		assertThrows(Exception.class, BluetoothInterface::connectSocket);
+		ShadowBluetoothDevice.reset();
+		assertTrue(BluetoothInterface.connectSocket().isConnected());
 	}
 
 	@Test

@@ -74,8 +74,10 @@ public class SDCommInterfaceTest {
 		assertEquals(Status.BLUETOOTH_NOT_COMPLETE, errorStatus(cut));
 		assertEquals(500, ((ReceiveErrorInfo) cut.getCommunicationErrorInfo()).getTimeoutValue());
 		assertTrue(cutTime * 2 < silentTime);
-		// The send after a cut reply first clears what is left of it; this one leaves the module clean.
-		SDCommInterface.sendAndReceiveData("10 01", 0, 10);
+		// The next send clears what is left of the cut reply, then sends.
+		ShadowBluetoothDevice.reset();
+		new VciStandIn(ADDRESS).start();
+		assertEquals("10 01", SDCommInterface.sendAndReceiveData("10 01", 0, 200).getReceptionData());
 	}
 
 	@Test
