@@ -33,8 +33,8 @@ public class BluetoothInterface {
  
 	public static Context con;
 	/**
-	 * These values are stored in shared preferences and must stay equal to the case labels in
-	 * createAndConnectSocket; -1 means none saved.
+	 * These values are stored in shared preferences; SharedPreferenceManager.DEFAULT_LOGIC_NUM (-1)
+	 * means none saved.
 	 */
 	public static final int LOGIC_RFCOM_SECURE_UUID = 1;
 	public static final int LOGIC_RFCOM_UNSECURE_UUID = 2;
@@ -55,14 +55,14 @@ public class BluetoothInterface {
 	}
 
 	 /**
-	  * pLogicNumber must be 1, 2 or 3, matching the LOGIC_ constants. Sets mBTsock, connects it,
+	  * pLogicNumber must be one of the LOGIC_ constants. Sets mBTsock, connects it,
 	  * and throws on any failure so the caller can move on to the next method.
 	  */
 	 private static BluetoothSocket createAndConnectSocket(
 	 int pLogicNumber, BluetoothDevice pBTDevice, UUID pUUID) throws Exception {
 	 Method m = null;
 	 switch (pLogicNumber) {
-	 case 1:// LOGIC_RFCOM_SECURE_UUID:
+	 case LOGIC_RFCOM_SECURE_UUID:
 	 // 通过安全连接连接到已知UUID提供的远程设备。
 	 try {
 	 EnvironmentUtil.log(TAG, "choosing LOGIC_RFCOM_SECURE_UUID",
@@ -76,7 +76,7 @@ public class BluetoothInterface {
 	 throw e;
 	 }
 	 break;
-	 case 2:// LOGIC_RFCOM_UNSECURE_UUID:
+	 case LOGIC_RFCOM_UNSECURE_UUID:
 	 // 通过反射以非安全连接连接到已知UUID提供的远程设备。
 	 try {
 	 EnvironmentUtil.log(TAG, "choosing LOGIC_RFCOM_UNSECURE_UUID",
@@ -95,7 +95,7 @@ public class BluetoothInterface {
 	 throw e;
 	 }
 	 break;
-	 case 3://LOGIC_RFCOM_REFLECTION
+	 case LOGIC_RFCOM_REFLECTION:
 	 try {
 	 EnvironmentUtil.log(TAG, "choosing LOGIC_RFCOM_REFLECTION",
 	 LogType.INFO);
@@ -144,7 +144,7 @@ public class BluetoothInterface {
 		if (mBTsock == null) {//仅在尚未建立socket时创建
 			int lLogicNumber = SharedPreferenceManager.getInstance()
 					.getBluetoothLogicNumber();
-			boolean lDirectlyConnect = (-1 != lLogicNumber);//-1 表示尚未保存可用的连接方式
+			boolean lDirectlyConnect = (SharedPreferenceManager.DEFAULT_LOGIC_NUM != lLogicNumber);//-1 表示尚未保存可用的连接方式
 			if (lDirectlyConnect) {
 				EnvironmentUtil.log(TAG,
 						"Directly connecting to logic num: " + lLogicNumber,
@@ -156,7 +156,7 @@ public class BluetoothInterface {
 					// Clearing the saved method to -1 before recursing makes the recursive call
 					// take the try-all branch, which never recurses, so this retries at most once.
 					SharedPreferenceManager.getInstance()
-							.putBluetoothLogicNumber(-1);
+							.putBluetoothLogicNumber(SharedPreferenceManager.DEFAULT_LOGIC_NUM);
 					EnvironmentUtil.log(TAG,
 							"createAndConnectSocket(lLogicNumber) failed !",
 							LogType.ERROR, e);
