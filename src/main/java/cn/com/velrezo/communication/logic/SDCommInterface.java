@@ -222,14 +222,14 @@ public class SDCommInterface{
 			is = mBTSock.getInputStream();
 			int receiveDataLength = 0;
 			boolean begin = false;
-			final boolean[] yyTimeOut = new boolean[1];
+			final boolean[] interByteTimedOut = new boolean[1];
 			boolean isReadLength = false;
-			Thread yyThread = new Thread() {
-				long yyNow = 0;
+			Thread interByteTimer = new Thread() {
+				long stallStart = 0;
 				
 				@Override
 				public void start(){
-					yyNow = System.currentTimeMillis();
+					stallStart = System.currentTimeMillis();
 					if (getState() == State.NEW) {
 						super.start();
 					}
@@ -238,7 +238,7 @@ public class SDCommInterface{
 				@Override
 				public void run() {
 					while (!Thread.currentThread().isInterrupted()
-							&& (System.currentTimeMillis() - yyNow < yyTimeOutTimes)) {
+							&& (System.currentTimeMillis() - stallStart < interByteTimeOutMillis)) {
 						try {
 							Thread.sleep(5);
 						} catch (InterruptedException e) {
@@ -246,9 +246,9 @@ public class SDCommInterface{
 						}
 					}
 					
-					if ((System.currentTimeMillis() - yyNow) >= yyTimeOutTimes) {
+					if ((System.currentTimeMillis() - stallStart) >= interByteTimeOutMillis) {
 						synchronized (LOCK) {
-							yyTimeOut[0] = true;
+							interByteTimedOut[0] = true;
 						}
 					}
 				}
@@ -273,19 +273,19 @@ public class SDCommInterface{
 					if(size == 0){ 
 						if(!begin){
 							begin = true;
-							yyThread.start();
+							interByteTimer.start();
 						} else{
-							if(yyTimeOut[0]){
+							if(interByteTimedOut[0]){
 								done = true;
 							}
 						}
 					}
 				} 
 				
-				if(size != 0 && begin && !yyTimeOut[0]){
+				if(size != 0 && begin && !interByteTimedOut[0]){
 						begin = false;
-						if (yyThread.isAlive()) {
-							yyThread.interrupt();
+						if (interByteTimer.isAlive()) {
+							interByteTimer.interrupt();
 						}
 				}
 				
@@ -308,7 +308,7 @@ public class SDCommInterface{
 			if(data.length < receiveDataLength){ 
 				preIsSuccess = false;
 			}
-			if ((timeout[0] == false) && (yyTimeOut[0] == false))
+			if ((timeout[0] == false) && (interByteTimedOut[0] == false))
 			{
 				byte[] tempData = new byte[receiveDataLength - 1];
 				System.arraycopy(data, 0, tempData, 0, receiveDataLength - 1);
@@ -333,13 +333,13 @@ public class SDCommInterface{
 					return result;
 				}
 			} else{
-				if(yyTimeOut[0]){
+				if(interByteTimedOut[0]){
 					status = Status.BLUETOOTH_NOT_COMPLETE;
 	
 					ReceiveErrorInfo rei = new ReceiveErrorInfo();
 					rei.setStatus(status);
-					rei.setTimeoutValue(yyTimeOutTimes);
-					rei.setErrorReason(yyTimeOutTimes
+					rei.setTimeoutValue(interByteTimeOutMillis);
+					rei.setErrorReason(interByteTimeOutMillis
 							+ " ms reception timeout,Not all data bytes of the payload are received");
 					result.setCommunicationErrorInfo(rei);
 					return result;
@@ -378,7 +378,7 @@ public class SDCommInterface{
 		return result;
 	}
 	
-	static private int yyTimeOutTimes = 500;
+	static private int interByteTimeOutMillis = 500;
 	
 	public static void disconnect(){
 		try {
