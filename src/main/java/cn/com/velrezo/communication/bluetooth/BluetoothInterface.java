@@ -43,7 +43,7 @@ public class BluetoothInterface {
 	/**
 	 * Last reply line; read returns it unchanged when no new reply is read.
 	 */
-	static String re;
+	static String lastReply;
 	public static String blueTooth;
 
 	public static void initCon(Context con) {
@@ -307,7 +307,7 @@ public class BluetoothInterface {
 				serviceStr = br.readLine();
 				EnvironmentUtil.log("SD-CM", "返回数据： " + serviceStr,
 						LogType.INFO);
-				re = serviceStr;
+				lastReply = serviceStr;
 				br.close();
 				pw.close();
 				mBTsock = null;
@@ -315,7 +315,7 @@ public class BluetoothInterface {
 				e.printStackTrace();
 			}
 		}
-		return re;
+		return lastReply;
 	}
 
 	/**

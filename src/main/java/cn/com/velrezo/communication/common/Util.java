@@ -9,9 +9,9 @@ public class Util {
 			String temp = sendData.replaceAll(" ", "");
 			int length = temp.length() / 2;
 			String lengthString = String.format("%04X", length & 0xFFFF);
-			String tempOne = lengthString.substring(0, 2) + " " + lengthString.substring(2, 4) + " " + flag + " " + sendData;
-			int checkSum = Converter.hexStringToCheckSum(tempOne);
-			actualSendData = tempOne + " " + String.format("%02X", checkSum & 0xFF);
+			String frameWithoutCheckSum = lengthString.substring(0, 2) + " " + lengthString.substring(2, 4) + " " + flag + " " + sendData;
+			int checkSum = Converter.hexStringToCheckSum(frameWithoutCheckSum);
+			actualSendData = frameWithoutCheckSum + " " + String.format("%02X", checkSum & 0xFF);
 		}
 		return actualSendData;
 	}

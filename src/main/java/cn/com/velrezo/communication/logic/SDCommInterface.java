@@ -313,15 +313,15 @@ public class SDCommInterface{
 				byte[] tempData = new byte[receiveDataLength - 1];
 				System.arraycopy(data, 0, tempData, 0, receiveDataLength - 1);
 				
-				int receiveAutualCheckSum = Converter.hexStringToCheckSum(Converter.bytesToHexStr(tempData));
+				int receiveActualCheckSum = Converter.hexStringToCheckSum(Converter.bytesToHexStr(tempData));
 				int receiveCheckSum = Integer.parseInt(Converter.byteToHexStr(data[receiveDataLength-1]), 16);
-				if(receiveAutualCheckSum == receiveCheckSum){
+				if(receiveActualCheckSum == receiveCheckSum){
 					result.setReceptionSucceed(true);
 					result.setReceptionTime(new Timestamp(System.currentTimeMillis()));
-					byte[] tempOneData = new byte[receiveDataLength-4];
-					System.arraycopy(data, 3, tempOneData, 0, receiveDataLength-4);
-					EnvironmentUtil.log(ConstantCM.TAG, "接收的真实数据：" +Converter.bytesToHexStr(tempOneData) ,LogType.INFO);
-					result.setReceptionData(Converter.bytesToHexStr(tempOneData));
+					byte[] payloadData = new byte[receiveDataLength-4];
+					System.arraycopy(data, 3, payloadData, 0, receiveDataLength-4);
+					EnvironmentUtil.log(ConstantCM.TAG, "接收的真实数据：" +Converter.bytesToHexStr(payloadData) ,LogType.INFO);
+					result.setReceptionData(Converter.bytesToHexStr(payloadData));
 					return result;
 				} else{
 					status = Status.BLUETOOTH_CHECKSUM_ERROR;
