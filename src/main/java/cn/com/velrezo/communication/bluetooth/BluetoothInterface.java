@@ -332,15 +332,12 @@ public class BluetoothInterface {
 					.log(TAG,
 							"createBluetoothSocket USING ONLINE WAY createRfcommSocket with refelciton without UUID",
 							LogType.INFO);
-			BluetoothSocket tmp = null;
-
 			// 通过反射调用 createRfcommSocket(1)，不使用UUID
 			try {
 				Method m = pBTDevice.getClass().getMethod(
 						"createRfcommSocket", new Class[] { int.class });
-				tmp = (BluetoothSocket) m.invoke(pBTDevice, 1);
+				lBTSocket = (BluetoothSocket) m.invoke(pBTDevice, 1);
 				lKeepTrying = false;
-				lBTSocket = tmp;
 			} catch (SecurityException e) {
 				lKeepTrying = true;
 				EnvironmentUtil

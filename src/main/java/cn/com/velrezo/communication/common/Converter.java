@@ -23,15 +23,11 @@ public class Converter {
 	}
 	
 	public static String doubleToString(double d){
-		String s = "";
-		s = String.valueOf(d);
-		return s;
+		return String.valueOf(d);
 	}
 
 	public static String intToString(int d){
-		String s = "";
-		s = String.valueOf(d);
-		return s;
+		return String.valueOf(d);
 	}
 
 	public static int hexCharToInt(char ch) {
@@ -74,8 +70,7 @@ public class Converter {
 	}
 
 	public static String byteToHexStr(byte byteData){
-		String str = "";
-		str = Integer.toHexString(byteData & 0xFF).toUpperCase();
+		String str = Integer.toHexString(byteData & 0xFF).toUpperCase();
 		if(str.length() == 1){
 			str = "0" + str;
 		}

@@ -18,7 +18,7 @@ public class WifiInterface {
 	 */
 	public static void init(Context con){
 		WifiInterface.con = con;
-		mWifiManager=(WifiManager)con.getSystemService(con.WIFI_SERVICE);
+		mWifiManager=(WifiManager)con.getSystemService(Context.WIFI_SERVICE);
 		mWifiInfo = mWifiManager.getConnectionInfo();
 	}
 	public static void connetToNetwork(){
@@ -26,7 +26,7 @@ public class WifiInterface {
 		if(!mWifiManager.isWifiEnabled()){
 			mWifiManager.setWifiEnabled(true);
 		} 
-		ConnectivityManager conMan = (ConnectivityManager)con.getSystemService(con.CONNECTIVITY_SERVICE); 
+		ConnectivityManager conMan = (ConnectivityManager)con.getSystemService(Context.CONNECTIVITY_SERVICE); 
     	NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState(); 
     	// Not connected: let the user pick a network in the system settings
     	if (wifi != NetworkInfo.State.CONNECTED && wifi != NetworkInfo.State.CONNECTING) 
